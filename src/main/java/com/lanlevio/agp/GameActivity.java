@@ -28,7 +28,7 @@ import j.d.a.b;
 
 import java.util.Random;
 
-import o.a.a.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * A 4x4 board of numbers for a matching game. The player taps two neighbouring cells, diagonals
@@ -84,7 +84,7 @@ public class GameActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (countDownTimer != null) countDownTimer.cancel();
-        c.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void bindViews() {

@@ -1,0 +1,26 @@
+package j.a.a.v;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.WindowManager;
+
+/**
+ * Window and size helpers for the activities.
+ */
+public class r {
+
+    /**
+     * 全屏显示，隐藏状态栏
+     */
+    public static void f(Activity activity) {
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /**
+     * dp 转换为像素
+     */
+    public static int a(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,17 @@
+package j.d.a;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+/**
+ * Window set-up shared by the activities.
+ */
+public class b {
+
+    /**
+     * 游戏界面显示时保持屏幕常亮
+     */
+    public static void y(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+}
