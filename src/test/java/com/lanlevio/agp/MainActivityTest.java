@@ -3,6 +3,7 @@ package com.lanlevio.agp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class MainActivityTest {
     private static final int[] NAMES = {R.string.mode_classic, R.string.mode_time, R.string.mode_special, R.string.mode_difficulty};
 
     /** Starts the manifest's launcher activity, as Android does. */
-    static Activity launch() throws Exception {
+    private static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -73,7 +74,7 @@ public class MainActivityTest {
             View button = menu.findViewById(BUTTONS[mode]);
             button.performClick();
             assertNotNull(button.getAnimation());
-            assertEquals(null, shadowOf(menu).getNextStartedActivity());
+            assertNull(shadowOf(menu).getNextStartedActivity());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
             Intent started = shadowOf(menu).getNextStartedActivity();
             assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
