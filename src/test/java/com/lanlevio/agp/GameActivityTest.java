@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 3 to 10: the game screen as the menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-    private static final int[] TITLES = {R.string.mode_classic, R.string.mode_time, R.string.mode_special, R.string.mode_difficulty};
     private static final int[] RULES = {R.string.rules_classic, R.string.rules_time, R.string.rules_special, R.string.rules_difficulty};
 
     private GameActivity game;
@@ -99,7 +98,7 @@ public class GameActivityTest {
     public void opensEachModeWithTitleTimerAndRulesOnce() {
         for (int mode = 0; mode < 4; mode++) {
             open(mode);
-            assertEquals(game.getString(TITLES[mode]), text(R.id.tvModeTitle));
+            assertEquals(game.getString(MainActivityTest.NAMES[mode]), text(R.id.tvModeTitle));
             assertEquals(mode == 1 ? View.VISIBLE : View.GONE, game.findViewById(R.id.timerCardView).getVisibility());
             Dialog rules = ShadowDialog.getLatestDialog();
             assertTrue(rules.isShowing());

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final int[] BUTTONS = {R.id.startButton, R.id.timeButton, R.id.specialButton, R.id.difficultyButton};
-    private static final int[] NAMES = {R.string.mode_classic, R.string.mode_time, R.string.mode_special, R.string.mode_difficulty};
+    static final int[] NAMES = {R.string.mode_classic, R.string.mode_time, R.string.mode_special, R.string.mode_difficulty};
 
     /** Starts the manifest's launcher activity, as Android does. */
     private static Activity launch() throws Exception {
