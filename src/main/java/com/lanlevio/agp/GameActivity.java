@@ -606,6 +606,7 @@ public class GameActivity extends AppCompatActivity {
      */
     private void checkGameOver() {
         if (!hasAnyMove(numberGrid)) {
+            if (countDownTimer != null) countDownTimer.cancel();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             AlertDialog dialog = builder.create();
 

@@ -262,7 +262,7 @@ public class GameActivityTest {
 
     @Test
     public void noMatchLeftEndsTheGameAndItsButtonStartsANewOne() {
-        open(0);
+        open(1); // timed, so the countdown must stop with the game
         ReflectionHelpers.setField(game, "random", new Random() {
             @Override public int nextInt(int bound) { return 0; } // refills with 1
         });
@@ -271,10 +271,15 @@ public class GameActivityTest {
         AlertDialog over = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(over.isShowing());
         assertEquals("没有可合并的数字了！\n\n最终得分：10", ((TextView) over.findViewById(android.R.id.text1)).getText().toString());
+        idle(Duration.ofSeconds(60));
+        assertEquals(over, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(cell(0).isEnabled());
 
         ReflectionHelpers.setField(game, "random", new Random());
         press(over, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, score());
         assertTrue(boardHasEven());
+        idle(Duration.ofSeconds(1));
+        assertEquals(game.getString(R.string.time_remaining, 59), text(R.id.tvTimer));
     }
 }
