@@ -23,8 +23,8 @@ import androidx.core.content.ContextCompat;
 
 import com.lanlevio.app.R;
 
-import j.a.a.v.r;
-import j.d.a.b;
+import j.a.a.v.WindowUtils;
+import j.d.a.ScreenUtils;
 
 import java.util.Random;
 
@@ -65,8 +65,8 @@ public class GameActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        r.f(this);
-        b.y(this);
+        WindowUtils.setFullScreen(this);
+        ScreenUtils.keepScreenOn(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deng_mi);
 
@@ -161,7 +161,7 @@ public class GameActivity extends AppCompatActivity {
             // the grid space equally.
             params.width = 0;
             params.height = 0;
-            int margin = r.a(this, 4);
+            int margin = WindowUtils.dpToPx(this, 4);
             params.setMargins(margin, margin, margin, margin);
             params.rowSpec = GridLayout.spec(i / 4, 1f);
             params.columnSpec = GridLayout.spec(i % 4, 1f);

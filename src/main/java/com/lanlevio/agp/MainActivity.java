@@ -14,9 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanlevio.app.R;
 
-import j.a.a.v.o_2;
-import j.a.a.v.r;
-import j.d.a.b;
+import j.a.a.v.AgeNoticeDialog;
+import j.a.a.v.WindowUtils;
+import j.d.a.ScreenUtils;
 
 /**
  * Menu screen. Each of the four buttons starts GameActivity with its own mode.
@@ -39,9 +39,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.y(this);
+        ScreenUtils.keepScreenOn(this);
 
-        r.f(this);
+        WindowUtils.setFullScreen(this);
 
         setContentView(R.layout.activity_main);
 
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
      * 年龄图片点击事件
      */
     private void onAgeImageClicked(View view) {
-        o_2.l(this);
+        AgeNoticeDialog.show(this);
     }
 
     /**

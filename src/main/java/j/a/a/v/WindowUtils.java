@@ -7,12 +7,12 @@ import android.view.WindowManager;
 /**
  * Window and size helpers for the activities.
  */
-public class r {
+public class WindowUtils {
 
     /**
      * 全屏显示，隐藏状态栏
      */
-    public static void f(Activity activity) {
+    public static void setFullScreen(Activity activity) {
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -20,7 +20,7 @@ public class r {
     /**
      * dp 转换为像素
      */
-    public static int a(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

@@ -8,12 +8,12 @@ import com.lanlevio.app.R;
 /**
  * The age-suitability notice, shown when the menu's age image is tapped.
  */
-public class o_2 {
+public class AgeNoticeDialog {
 
     /**
      * 显示适龄提示对话框
      */
-    public static void l(Context context) {
+    public static void show(Context context) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.age_title)
                 .setMessage(R.string.age_notice)

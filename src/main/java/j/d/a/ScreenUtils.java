@@ -6,12 +6,12 @@ import android.view.WindowManager;
 /**
  * Window set-up shared by the activities.
  */
-public class b {
+public class ScreenUtils {
 
     /**
      * 游戏界面显示时保持屏幕常亮
      */
-    public static void y(Activity activity) {
+    public static void keepScreenOn(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
