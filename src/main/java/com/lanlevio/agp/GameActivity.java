@@ -72,7 +72,7 @@ public class GameActivity extends AppCompatActivity {
 
         // 0 is classic. An unknown value falls through to classic for the title and the match
         // rules, but the rules dialog then shows an empty text.
-        gameMode = getIntent().getIntExtra("game_mode", 0);
+        gameMode = getIntent().getIntExtra(MainActivity.EXTRA_GAME_MODE, MainActivity.MODE_CLASSIC);
 
         bindViews();
         buildGrid();
@@ -110,16 +110,16 @@ public class GameActivity extends AppCompatActivity {
 
     private void updateModeTitle() {
         switch (gameMode) {
-            case 1: // 计时模式
+            case MODE_TIME:
                 modeTitle.setText(R.string.mode_time);
                 break;
-            case 2: // 特殊单元格模式
+            case MODE_SPECIAL:
                 modeTitle.setText(R.string.mode_special);
                 break;
-            case 3: // 难度模式
+            case MODE_DIFFICULTY:
                 modeTitle.setText(R.string.mode_difficulty);
                 break;
-            case 0: // 经典模式
+            case MainActivity.MODE_CLASSIC:
             default:
                 modeTitle.setText(R.string.mode_classic);
                 break;
@@ -179,16 +179,16 @@ public class GameActivity extends AppCompatActivity {
     private void showRules() {
         String rulesText;
         switch (gameMode) {
-            case 0: // 经典模式
+            case MainActivity.MODE_CLASSIC:
                 rulesText = getString(R.string.rules_classic);
                 break;
-            case 1: // 计时模式
+            case MODE_TIME:
                 rulesText = getString(R.string.rules_time);
                 break;
-            case 2: // 特殊单元格模式
+            case MODE_SPECIAL:
                 rulesText = getString(R.string.rules_special);
                 break;
-            case 3: // 难度模式
+            case MODE_DIFFICULTY:
                 rulesText = getString(R.string.rules_difficulty);
                 break;
             default:
