@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 to 10: the game screen as the menu opens it. */
+/** The game screen as the menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private static final int[] RULES = {R.string.rules_classic, R.string.rules_time, R.string.rules_special, R.string.rules_difficulty};

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3: the menu as the launcher opens it. */
+/** The menu as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final int[] BUTTONS = {R.id.startButton, R.id.timeButton, R.id.specialButton, R.id.difficultyButton};
