@@ -99,7 +99,7 @@ public class GameActivityTest {
         for (int mode = 0; mode < 4; mode++) {
             open(mode);
             assertEquals(game.getString(MainActivityTest.NAMES[mode]), text(R.id.tvModeTitle));
-            assertEquals(mode == 1 ? View.VISIBLE : View.GONE, game.findViewById(R.id.timerCardView).getVisibility());
+            assertEquals(mode == MainActivity.MODE_TIME ? View.VISIBLE : View.GONE, game.findViewById(R.id.timerCardView).getVisibility());
             Dialog rules = ShadowDialog.getLatestDialog();
             assertTrue(rules.isShowing());
             assertEquals(game.getString(R.string.rules_title), ((TextView) rules.findViewById(R.id.tvRulesTitle)).getText().toString());
@@ -113,7 +113,7 @@ public class GameActivityTest {
 
     @Test
     public void moveSelectsDeselectsAndScoresOnlyAMatchingNeighbour() {
-        open(0);
+        open(MainActivity.MODE_CLASSIC);
         board(1, 1, 3, 2, 1, 1, 2);
         cell(0).performClick();
         assertEquals(R.drawable.enhanced_cell_selected_background, backgroundOf(cell(0)));
@@ -140,7 +140,7 @@ public class GameActivityTest {
 
     @Test
     public void helpShowsTheModesRulesAndGotItCloses() {
-        open(3);
+        open(MainActivity.MODE_DIFFICULTY);
         game.findViewById(R.id.btnHelp).performClick();
         Dialog rules = ShadowDialog.getLatestDialog();
         assertEquals(game.getString(R.string.rules_difficulty), ((TextView) rules.findViewById(R.id.tvRulesContent)).getText().toString());
@@ -152,7 +152,7 @@ public class GameActivityTest {
 
     @Test
     public void restartResetsScoreAndDealsABoardWithAMove() {
-        open(0);
+        open(MainActivity.MODE_CLASSIC);
         ReflectionHelpers.setField(game, "score", 30);
         board(1);
         game.findViewById(R.id.btnRestart).performClick();
@@ -162,7 +162,7 @@ public class GameActivityTest {
 
     @Test
     public void timedModeCountsDownTurnsRedAndEndsWithADialog() {
-        open(1);
+        open(MainActivity.MODE_TIME);
         TextView timer = game.findViewById(R.id.tvTimer);
         idle(Duration.ofSeconds(48)); // the first tick already shows 59: the count is floored
         assertEquals(game.getString(R.string.time_remaining, 11), timer.getText().toString());
@@ -189,7 +189,7 @@ public class GameActivityTest {
 
     @Test
     public void specialCellsShowTheirColourAndDoubleOrBomb() {
-        open(2);
+        open(MainActivity.MODE_SPECIAL);
         int[][] special = new int[4][4];
         special[0][0] = 1;
         special[3][3] = 2;
@@ -223,7 +223,7 @@ public class GameActivityTest {
 
     @Test
     public void difficultyRisesAt50And100() {
-        open(3);
+        open(MainActivity.MODE_DIFFICULTY);
         ReflectionHelpers.setField(game, "score", 40);
         board(2);
         tap(0, 1);
@@ -243,7 +243,7 @@ public class GameActivityTest {
 
     @Test
     public void levelTwoAndThreeRulesDecideMatches() {
-        open(3);
+        open(MainActivity.MODE_DIFFICULTY);
         ReflectionHelpers.setField(game, "difficultyLevel", 2);
         board(0, 2, 4, 3);
         tap(0, 1); // product 8: even is no longer enough
@@ -262,7 +262,7 @@ public class GameActivityTest {
 
     @Test
     public void noMatchLeftEndsTheGameAndItsButtonStartsANewOne() {
-        open(1); // timed, so the countdown must stop with the game
+        open(MainActivity.MODE_TIME); // the countdown must stop with the game
         ReflectionHelpers.setField(game, "random", new Random() {
             @Override public int nextInt(int bound) { return 0; } // refills with 1
         });
