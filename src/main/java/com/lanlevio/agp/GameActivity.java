@@ -230,8 +230,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void showTimeUpDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         View dialogView = getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
         TextView messageView = dialogView.findViewById(android.R.id.text1);
@@ -255,10 +254,9 @@ public class GameActivity extends AppCompatActivity {
         // Not cancelable, so the player must choose either to replay or to leave the activity.
         dialog.setCancelable(false);
         dialog.setOnShowListener(dialogInterface -> {
-            AlertDialog d = (AlertDialog) dialogInterface;
-            d.getWindow().setBackgroundDrawableResource(R.drawable.enhanced_dialog_background);
-            d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.enhanced_primary));
-            d.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
+            dialog.getWindow().setBackgroundDrawableResource(R.drawable.enhanced_dialog_background);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.enhanced_primary));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         });
 
         dialog.show();
@@ -607,8 +605,7 @@ public class GameActivity extends AppCompatActivity {
     private void checkGameOver() {
         if (!hasAnyMove(numberGrid)) {
             if (countDownTimer != null) countDownTimer.cancel();
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            AlertDialog dialog = builder.create();
+            AlertDialog dialog = new AlertDialog.Builder(this).create();
 
             View dialogView = getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
             TextView messageView = dialogView.findViewById(android.R.id.text1);
@@ -628,9 +625,8 @@ public class GameActivity extends AppCompatActivity {
             // Not cancelable, so the only way on is a new game.
             dialog.setCancelable(false);
             dialog.setOnShowListener(dialogInterface -> {
-                AlertDialog d = (AlertDialog) dialogInterface;
-                d.getWindow().setBackgroundDrawableResource(R.drawable.enhanced_dialog_background);
-                d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.enhanced_primary));
+                dialog.getWindow().setBackgroundDrawableResource(R.drawable.enhanced_dialog_background);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.enhanced_primary));
             });
 
             dialog.show();
